@@ -1,9 +1,12 @@
 package com.dorrotec.khdays358
 
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.net.Uri
+import android.provider.Settings
 import android.util.Log
 import java.io.File
 import java.io.IOException
@@ -120,17 +123,62 @@ object Updates {
         return connection
     }
 
+    /**
+     * Installs the file that waited for the right to install packages, once that right is given.
+     */
     fun resume(context: Context) {
+        val file = waiting ?: return
+        if (!context.packageManager.canRequestPackageInstalls()) return
+        waiting = null
+        commit(context, file)?.let { Log.w(TAG, "updates: $it") }
     }
 
     /**
      * @return an error message, or null
      */
     @JvmStatic
-    fun install(path: String): String? = null
+    fun install(path: String): String? {
+        val context = SDL.getContext() ?: return "No game activity to install from."
+        val file = inGameFolder(context, path)
+        if (!file.isFile) return "${file.path} does not exist."
+        if (!context.packageManager.canRequestPackageInstalls()) {
+            // The file waits until resume finds the right given on the system screen opened here.
+            waiting = file
+            context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:${context.packageName}")))
+            return null
+        }
+        return commit(context, file)
+    }
 
+    /**
+     * Writes [file] into a new installer session and commits it; the outcome reaches [InstallResult].
+     *
+     * @return an error message, or null
+     */
     private fun commit(context: Context, file: File): String? {
-        return null
+        val installer = context.packageManager.packageInstaller
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+        var session: PackageInstaller.Session? = null
+        return try {
+            session = installer.openSession(installer.createSession(params))
+            session.openWrite(APK_NAME, 0, file.length()).use { output ->
+                file.inputStream().use { it.copyTo(output, CHUNK) }
+                session.fsync(output)
+            }
+            // Mutable, so the installer can add its status to the broadcast.
+            val result = PendingIntent.getBroadcast(context, 0, Intent(context, InstallResult::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            session.commit(result.intentSender)
+            session.close()
+            null
+        } catch (e: IOException) {
+            session?.abandon()
+            "Not installed: $e"
+        } catch (e: SecurityException) {
+            session?.abandon()
+            "Not installed: $e"
+        }
     }
 
     /**
@@ -141,7 +189,7 @@ object Updates {
             // A missing status is handled like a failure.
             when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE)) {
-                PackageInstaller.STATUS_USER_ACTION -> {
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     @Suppress("DEPRECATION")
                     val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
                     // A receiver context is not an activity, so starting the confirmation screen

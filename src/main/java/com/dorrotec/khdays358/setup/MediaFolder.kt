@@ -168,7 +168,7 @@ object MediaFolder {
     fun gameFolder(context: Context): GameFolder = GameFolder(
         root = context.getExternalFilesDir(null) ?: context.filesDir,
         hd = chosen(context, Kind.HD),
-        mods = chosen(context, Kind.MODS)
+        modsFolder = chosen(context, Kind.MODS)
     )
 
     /** Opens setup from the game, with no action. */

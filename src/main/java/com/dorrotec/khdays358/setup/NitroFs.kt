@@ -138,7 +138,7 @@ object NitroFs {
         // become empty and take the fallback, and "../a" becomes "_a".
         val cleaned = name
             .replace('\\', '_').replace('/', '_').replace("\u0000", "")
-            .trim { isPythonSpace(it) }   // same whitespace set as Python's str.strip()
+            .trim { it.isPythonSpace() }   // same whitespace set as Python's str.strip()
             .trim('.')
         return cleaned.ifEmpty { fallback }
     }

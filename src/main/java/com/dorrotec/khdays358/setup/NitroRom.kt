@@ -35,7 +35,7 @@ fun asciiField(bytes: ByteArray, from: Int, to: Int): String {
 /**
  * Matches Python's ASCII whitespace: space, tab through carriage return, and 0x1C..0x1F.
  */
-private fun Char.isPythonSpace(): Boolean =
+internal fun Char.isPythonSpace(): Boolean =
     this == ' ' || this in '\t'..'\r' || this in '\u001C'..' '
 
 fun u16(bytes: ByteArray, at: Int): Int =
@@ -48,6 +48,17 @@ fun u32(bytes: ByteArray, at: Int): Long =
     u16(bytes, at).toLong() or (u16(bytes, at + 2).toLong() shl 16)
 
 fun hex(value: Long): String = value.toString(16).uppercase()
+
+// The same readers in the receiver form that NdsHeader, NitroFs and RomCheck call; the JVM names
+// keep them apart from the forms above.
+@JvmName("u16Of")
+fun ByteArray.u16(at: Int): Int = u16(this, at)
+
+@JvmName("u32Of")
+fun ByteArray.u32(at: Int): Long = u32(this, at)
+
+@JvmName("hexOf")
+fun Long.hex(): String = hex(this)
 
 private const val REPLACEMENT_CHARACTER = '\uFFFD'
 private const val ASCII_LIMIT = 0x80

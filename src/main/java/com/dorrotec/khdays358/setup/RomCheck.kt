@@ -121,8 +121,8 @@ object RomCheck {
             romVersion = ds.romVersion,
             region = ds.gameCode.lastOrNull()?.let { REGION_BY_CODE[it] } ?: UNKNOWN_REGION,
             fileSize = source.size,
-            fastHash = fast,
-            miosHash = mios,
+            sha256 = fast,
+            sha256HeaderFree = mios,
             supported = rom,
         )
         if (rom != null) return Result.Supported(info, rom)

@@ -9,7 +9,7 @@ import kotlin.math.min
 
 // One touch region with a movable, resizable box. Subclasses draw it and handle its touches
 // through onTouch().
-internal abstract class Input protected constructor(protected var rect: Rect) {
+abstract class Input protected constructor(protected var rect: Rect) {
     private val boundingRectanglePaint = Paint().apply {
         style = Paint.Style.STROKE
         strokeWidth = 3.0f

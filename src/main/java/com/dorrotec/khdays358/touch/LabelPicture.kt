@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 
 // One rendered label bitmap, drawn stretched into the given box.
-internal class LabelPicture(private val bitmap: Bitmap?, private val paint: Paint,
+class LabelPicture(private val bitmap: Bitmap?, private val paint: Paint,
     val share: Float = LETTER_SHARE /* letter share of the label width */) {
 
     /**
