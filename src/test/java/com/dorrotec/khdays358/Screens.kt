@@ -11,15 +11,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Runs the main looper until [done] holds, giving background threads time to post to it. */
+/**
+ * Runs the main looper until [done] holds, giving background threads time to post to it. Counts
+ * rounds, since Robolectric's clock stands still in the app's packages.
+ */
 fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (true) {
+    repeat(4000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(5)
     }
+    throw AssertionError("timed out waiting")
 }
 
 /** Starts the manifest's launcher activity the way the launcher does, with [extras] on its intent. */
@@ -38,3 +40,10 @@ fun texts(view: View): List<String> = when {
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** The visible view of [activity]'s screen that shows [text]. */
+fun shown(activity: Activity, text: String): TextView =
+    views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()

@@ -148,8 +148,9 @@ class SetupActivity : Activity() {
         val ready = game.extraction() != null
         status.text = SetupStatus.of(this, game, supported).lines()
         val title = getExternalFilesDir(null)?.let { File(it, MainActivity.TITLE_FRAME) }
-        frame.setImageBitmap(title?.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) })
-        frame.visibility = if (frame.drawable != null) View.VISIBLE else View.GONE
+        val picture = title?.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
+        frame.setImageBitmap(picture)
+        frame.visibility = if (picture != null) View.VISIBLE else View.GONE
         cancel.visibility = if (running) View.VISIBLE else View.GONE
         play.isEnabled = ready && !running
         chooseGame.setText(if (ready) R.string.setup_game_choose_other else R.string.setup_game_choose)
