@@ -1,12 +1,17 @@
 package com.dorrotec.khdays358
 
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.view.Surface
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import com.dorrotec.khdays358.touch.TouchOverlay
 import org.libsdl.app.SDLActivity
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowSurface
 
 /** What reached the native engine in one test, in order; the shadows below write it. */
@@ -58,4 +63,38 @@ class ShadowSDLActivity : ShadowActivity() {
 class ShadowFrameRateSurface : ShadowSurface() {
     @Implementation
     fun setFrameRate(frameRate: Float, compatibility: Int) { Engine.calls += "frame rate $frameRate" }
+}
+
+@Implements(Updates::class)
+class ShadowUpdates {
+    companion object {
+        /** The download handle whose first progress report answers "cancel". */
+        const val CANCEL = 7L
+
+        @JvmStatic @Implementation fun nativeProgress(handle: Long, done: Long): Boolean {
+            Engine.calls += "progress $done"
+            return handle == CANCEL
+        }
+    }
+}
+
+/** Keeps what is written into an installer session, which Robolectric's session drops. */
+@Implements(PackageInstaller.Session::class)
+class ShadowWrittenSession : ShadowPackageInstaller.ShadowSession() {
+    @Implementation
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream {
+        val session = super.openWrite(name, offsetBytes, lengthBytes)
+        return object : ByteArrayOutputStream() {
+            override fun close() {
+                Engine.calls += "wrote $name ${String(toByteArray())}"
+                session.close()
+            }
+        }
+    }
+
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) {
+        Engine.calls += "commit"
+        super.commit(statusReceiver)
+    }
 }
