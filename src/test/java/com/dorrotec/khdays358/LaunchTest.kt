@@ -18,9 +18,11 @@ class LaunchTest {
         assertTrue(RuntimeEnvironment.getApplication() is Entry)
         val activity: Activity = launch().get()
         assertEquals(SetupActivity::class.java, activity.javaClass)
-        val root = activity.window.decorView
+        val root = activity.findViewById<android.view.View>(android.R.id.content)!!
         until { texts(root).any { it.startsWith("game=") } }
         val shown = texts(root)
+        // The action bar's title, then the screen.
+        println(activity.title)
         shown.forEach(::println)
         assertTrue(shown.contains("game=not set up\nhd=no HD videos. no HD menus\nhd_folder=\nmods_folder=\nmods=none\nsaves_folder="))
     }
