@@ -38,14 +38,10 @@ class SetupActivityTest {
         picked = Files.createTempDirectory("picked").toFile()
     }
 
-    private fun screen(action: String? = null): Activity {
-        val activity = launch {
-            putExtra(SetupActivity.EXTRA_SETUP, true)
-            putExtra(SetupActivity.EXTRA_ACTION, action)
-        }.get()
-        until { texts(activity.window.decorView).any { it.startsWith("game=") } }
-        return activity
-    }
+    private fun screen(action: String? = null) = launch {
+        putExtra(SetupActivity.EXTRA_SETUP, true)
+        putExtra(SetupActivity.EXTRA_ACTION, action)
+    }.also { controller -> until { texts(controller.get().window.decorView).any { it.startsWith("game=") } } }
 
     /** Taps [button] and answers the picker it opens with [uri]. */
     private fun pick(activity: Activity, button: String, uri: android.net.Uri) {
@@ -64,7 +60,7 @@ class SetupActivityTest {
         until { started.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(started).nextStartedActivity.component!!.className)
 
-        val activity = screen()
+        val activity = screen().get()
         assertFalse(activity.isFinishing)
         assertTrue(shown(activity, "Play").isEnabled)
         shown(activity, "Choose another ROM")
@@ -74,7 +70,7 @@ class SetupActivityTest {
     @Test
     fun pickedRomTheListDoesNotKnowShowsWhy() {
         val rom = File(picked, "game.nds").apply { writeBytes(TestRoms.image()) }
-        val activity = screen()
+        val activity = screen().get()
         pick(activity, "Choose ROM", DocumentsContract.buildDocumentUri(FolderProvider.AUTHORITY, rom.path))
         message(activity, "This is KH TEST (YKGE), not 358/2 Days. Supported: .")
         assertNull(MediaFolder.gameFolder(activity).extraction())
@@ -99,7 +95,7 @@ class SetupActivityTest {
         File(picked, "cutscenes/cinematics/hd802.mp4").writeText("video")
         File(picked, "mods/Bright/files").mkdirs()
         File(picked, "mods/Bright/files/a.bin").writeText("mod")
-        val activity = screen()
+        val activity = screen().get()
         pick(activity, "Import from a folder", DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, picked.path))
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
         val game = MediaFolder.gameFolder(activity)
@@ -127,7 +123,7 @@ class SetupActivityTest {
     fun folderKeptWithAccess() {
         access(true)
         val hd = File(Environment.getExternalStorageDirectory(), "Games/HD").apply { mkdirs() }
-        val activity = screen()
+        val activity = screen().get()
         pick(activity, "Use an HD folder in place", onStorage("Games/HD"))
         message(activity, "HD videos from ${hd.path} from the game's next start.")
         assertEquals(hd, MediaFolder.chosen(activity, MediaFolder.Kind.HD))
@@ -140,9 +136,8 @@ class SetupActivityTest {
     @Test
     fun folderWaitsForAccessThenIsDenied() {
         access(false)
-        val controller = launch { putExtra(SetupActivity.EXTRA_SETUP, true) }
+        val controller = screen()
         val activity = controller.get()
-        until { texts(activity.window.decorView).any { it.startsWith("game=") } }
         pick(activity, "Use a mods folder in place", onStorage("Mods"))
         message(activity, "Allow access to all files, then come back here.")
         assertTrue(MediaFolder.hasPending(activity))
@@ -155,7 +150,7 @@ class SetupActivityTest {
 
     @Test
     fun actionFromTheGameStartsItsStep() {
-        val activity = screen(SetupActivity.ACTION_GAME)
+        val activity = screen(SetupActivity.ACTION_GAME).get()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 }
