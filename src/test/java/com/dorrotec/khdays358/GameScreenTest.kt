@@ -5,14 +5,12 @@ import android.hardware.display.DisplayManager
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.Display
-import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.view.WindowManager
 import com.dorrotec.khdays358.setup.MediaFolder
-import com.dorrotec.khdays358.touch.DsButton
 import com.dorrotec.khdays358.touch.TouchOverlay
 import com.dorrotec.khdays358.touch.TouchOverlayView
 import java.io.File

@@ -1,6 +1,5 @@
 package com.dorrotec.khdays358.setup
 
-import android.os.Looper
 import com.dorrotec.khdays358.DownloadsProvider
 import com.dorrotec.khdays358.MainActivity
 import com.dorrotec.khdays358.until

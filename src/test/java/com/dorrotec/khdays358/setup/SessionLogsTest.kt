@@ -9,7 +9,6 @@ import com.dorrotec.khdays358.until
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

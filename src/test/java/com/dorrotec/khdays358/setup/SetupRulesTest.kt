@@ -3,7 +3,6 @@ package com.dorrotec.khdays358.setup
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
