@@ -67,12 +67,15 @@ object TouchOverlay {
     fun labels(select: IntArray, selectWidth: Int,
                start: IntArray, startWidth: Int, height: Int) {
         try {
-            // createBitmap throws IllegalArgumentException for a non-positive size or an array
-            // shorter than width * height. In that case nothing is posted.
+            // createBitmap throws IllegalArgumentException for a non-positive size and
+            // ArrayIndexOutOfBoundsException for an array shorter than width * height. In either
+            // case nothing is posted.
             val selectBitmap = Bitmap.createBitmap(select, selectWidth, height, Bitmap.Config.ARGB_8888)
             val startBitmap = Bitmap.createBitmap(start, startWidth, height, Bitmap.Config.ARGB_8888)
             main.post { view?.labels(selectBitmap, startBitmap) }
         } catch (e: IllegalArgumentException) {
+            Log.w(TAG, "controls: labels not made: ${e.message}")
+        } catch (e: ArrayIndexOutOfBoundsException) {
             Log.w(TAG, "controls: labels not made: ${e.message}")
         }
     }

@@ -180,6 +180,7 @@ class TouchOverlayView(context: Context) : View(context) {
         val startButton = button(7, art, ControlArt.Shape.WIDE, startCore, holds(8))
         if (mode == 3) {
             inputs.add(startButton)
+            if (edit != 0) startButton.second.showBoundingRectangle(OUTLINE)
             return
         }
 
@@ -203,10 +204,8 @@ class TouchOverlayView(context: Context) : View(context) {
             inputs.add(button(5, art, ControlArt.Shape.ROUND, art.icon("target")) { lockOn = it })
             inputs.add(0 to Joystick(art,
                 { x, y -> !onDeck(x, y) }, { held, x, y -> stickHeld = held; stickX = x; stickY = y }, box(0)))
-            if (edit != 0) for ((_, input) in inputs) input.showBoundingRectangle(OUTLINE)
-            return
-        }
-        inputs.add(1 to DPad(art, { dpadBits = it }, box(1)))
+        } else inputs.add(1 to DPad(art, { dpadBits = it }, box(1)))
+        if (edit != 0) for ((_, input) in inputs) input.showBoundingRectangle(OUTLINE)
     }
 
     /** Send the current look of the buttons/stick to the engine, buzzing on a fresh press. */

@@ -1,5 +1,8 @@
 package com.dorrotec.khdays358.touch
 
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGameSurface::class, ShadowTouchOverlay::class, ShadowSDLActivity::class])
@@ -81,6 +85,35 @@ class TouchControlsTest {
         assertEquals(listOf(7), controls())
         show(TouchOverlay.MODE_NONE)
         assertEquals(View.GONE, view.visibility)
+    }
+
+    @Test
+    fun labelsFromATooShortArrayReachNothing() {
+        TouchOverlay.labels(IntArray(10), 24, IntArray(10), 24, 8)
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
+        assertTrue(ShadowLog.getLogsForTag("khdays").any { it.msg.startsWith("controls: labels not made: ") })
+    }
+
+    /** The boxes the view outlines in edit mode's resting colour when it draws. */
+    private fun outlined(): List<Rect> {
+        val rects = ArrayList<Rect>()
+        view.draw(object : Canvas() {
+            override fun drawRect(r: Rect, paint: Paint) {
+                if (paint.color == Color.argb(200, 90, 220, 255)) rects += Rect(r)
+            }
+        })
+        return rects
+    }
+
+    @Test
+    fun editModeOutlinesEveryControlTheModeShows() {
+        assertEquals(emptyList<Rect>(), outlined())
+        show(TouchOverlay.MODE_MENU, edit = 1)
+        assertEquals(listOf(4, 2, 3, 6, 7, 8, 1).map { c ->
+            Rect(x(layout[c * 4]).toInt(), y(layout[c * 4 + 1]).toInt(), x(layout[c * 4 + 2]).toInt(), y(layout[c * 4 + 3]).toInt())
+        }, outlined())
+        show(TouchOverlay.MODE_TALK, edit = 1)
+        assertEquals(1, outlined().size)
     }
 
     @Test
