@@ -28,7 +28,7 @@ class ControlArt(private val context: Context, style: Int, private val alpha: In
 
     private val round = load("$folder/button_circle.png")
     private val wide = load("$folder/button_square_wide.png")
-    private val menu = load("$folder/dpad.png")
+    private val dpad = load("$folder/dpad.png")
     private val analogPad = load("$folder/joystick_circle_pad_a.png")
     private val stick = load("$folder/joystick_circle_nub_a.png")
 
@@ -98,7 +98,7 @@ class ControlArt(private val context: Context, style: Int, private val alpha: In
      * is set in [bits].
      */
     fun drawDpad(canvas: Canvas, box: Rect, bits: Int) {
-        put(canvas, menu, box, paint)
+        put(canvas, dpad, box, paint)
 
         // Each arm's box is half the pad's width long and half its height thick. For a 200×200 box
         // at the origin, mx = my = 50 and the north arm is (50, 0, 150, 100).
@@ -124,7 +124,7 @@ class ControlArt(private val context: Context, style: Int, private val alpha: In
         /** Glyph ink per style. */
         val INK = intArrayOf(
             LIGHT, DARK, LIGHT, LIGHT,
-            0xFF000000.toInt(), LIGHT, DARK,
+            Color.BLACK, LIGHT, DARK,
             LIGHT,
         )
     }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 import kotlin.math.abs
@@ -66,7 +67,7 @@ class TouchOverlayView(context: Context) : View(context) {
     /**
      * 28 dp in pixels, truncated; at 420 dpi this is 28 * 420 / 160 = 73.5, so 73 px.
      */
-    private val minSize = (MIN_SIZE_DP.toFloat() * resources.displayMetrics.densityDpi / 160).toInt()
+    private val minSize = (MIN_SIZE_DP.toFloat() * resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT).toInt()
 
     init {
         // Hidden until show() gets a non-zero mode; it never takes focus, so keys still reach the
@@ -110,7 +111,7 @@ class TouchOverlayView(context: Context) : View(context) {
         // Copies the whole source, so a longer array than 48 floats throws, and a shorter one
         // leaves the old tail in place.
         boxes.copyInto(this.boxes)
-        visibility = if (mode == 0) GONE else VISIBLE
+        visibility = if (mode == TouchOverlay.MODE_NONE) GONE else VISIBLE
         rebuild()
         invalidate()
     }
@@ -173,12 +174,12 @@ class TouchOverlayView(context: Context) : View(context) {
         letGo(false)
         inputs.clear()
         // width is 0 before layout; onSizeChanged calls this again once the view has a size.
-        if (art == null || width == 0 || mode == 0) return
+        if (art == null || width == 0 || mode == TouchOverlay.MODE_NONE) return
         val selectCore = LabelPicture(selectWord, art.wordPaint, WORD_SHARE)
         val startCore = LabelPicture(startWord, art.wordPaint, WORD_SHARE)
         // Built before the mode check because mode 3 shows only this button.
-        val startButton = button(7, art, ControlArt.Shape.WIDE, startCore, holds(8))
-        if (mode == 3) {
+        val startButton = button(TouchOverlay.START, art, ControlArt.Shape.WIDE, startCore, holds(DsButton.START))
+        if (mode == TouchOverlay.MODE_TALK) {
             inputs.add(startButton)
             if (edit != 0) startButton.second.showBoundingRectangle(OUTLINE)
             return
@@ -186,25 +187,25 @@ class TouchOverlayView(context: Context) : View(context) {
 
         // List order matters: a touch goes to the first input that claims it, and Edit grabs the
         // first one under the finger.
-        inputs.add(4 to FaceButtons(art, arrayOf(
+        inputs.add(TouchOverlay.FACE to FaceButtons(art, arrayOf(
             art.icon("button_a"), art.icon("button_b"), art.icon("button_x"), art.icon("button_y"),
-        ), { faceBits = it }, box(4)))
-        inputs.add(button(2, art, ControlArt.Shape.WIDE, art.icon("button_l"), holds(512)))
-        inputs.add(button(3, art, ControlArt.Shape.WIDE, art.icon("button_r"), holds(256)))
-        inputs.add(button(6, art, ControlArt.Shape.WIDE, selectCore, holds(4)))
+        ), { faceBits = it }, box(TouchOverlay.FACE)))
+        inputs.add(button(TouchOverlay.L, art, ControlArt.Shape.WIDE, art.icon("button_l"), holds(DsButton.L)))
+        inputs.add(button(TouchOverlay.R, art, ControlArt.Shape.WIDE, art.icon("button_r"), holds(DsButton.R)))
+        inputs.add(button(TouchOverlay.SELECT, art, ControlArt.Shape.WIDE, selectCore, holds(DsButton.SELECT)))
         inputs.add(startButton)
-        if (showGear) inputs.add(button(8, art, ControlArt.Shape.ROUND, art.icon("cog")) {
+        if (showGear) inputs.add(button(TouchOverlay.GEAR, art, ControlArt.Shape.ROUND, art.icon("cog")) {
             // Releasing the gear opens the settings
             if (gear && !it) TouchOverlay.nativeGear()
             gear = it
         })
 
         // Modes 2 and 4 get the D-pad; every other mode gets lock-on and the joystick.
-        if (mode != 2 && mode != 4) {
-            inputs.add(button(5, art, ControlArt.Shape.ROUND, art.icon("target")) { lockOn = it })
-            inputs.add(0 to Joystick(art,
-                { x, y -> !onDeck(x, y) }, { held, x, y -> stickHeld = held; stickX = x; stickY = y }, box(0)))
-        } else inputs.add(1 to DPad(art, { dpadBits = it }, box(1)))
+        if (mode != TouchOverlay.MODE_MENU && mode != TouchOverlay.MODE_EVENT) {
+            inputs.add(button(TouchOverlay.LOCK, art, ControlArt.Shape.ROUND, art.icon("target")) { lockOn = it })
+            inputs.add(TouchOverlay.STICK to Joystick(art,
+                { x, y -> !onDeck(x, y) }, { held, x, y -> stickHeld = held; stickX = x; stickY = y }, box(TouchOverlay.STICK)))
+        } else inputs.add(TouchOverlay.DPAD to DPad(art, { dpadBits = it }, box(TouchOverlay.DPAD)))
         if (edit != 0) for ((_, input) in inputs) input.showBoundingRectangle(OUTLINE)
     }
 
