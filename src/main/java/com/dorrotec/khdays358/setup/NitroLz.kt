@@ -60,12 +60,12 @@ object NitroLz {
                     need(2, "LZ10 back-reference is truncated.")
                     val first = data[input++].toInt()
                     val second = data[input++].toInt() and 0xff
-                    val length2 = (first and 0xff) ushr 4
+                    val lengthNibble = (first and 0xff) ushr 4
                     // Two bytes hold a 4-bit length and a 12-bit displacement. For example, 0x2A
                     // 0x05 gives length 2 + 3 = 5 and displacement 0xA05 + 1 = 2566, so the reach
                     // is 1..4096.
                     val offset = (((first and 0xf) shl 8) or second) + 1
-                    output = copyBack(out, output, outputLength, offset, length2 + LZ10_MIN_LENGTH, "LZ10")
+                    output = copyBack(out, output, outputLength, offset, lengthNibble + LZ10_MIN_LENGTH, "LZ10")
                 }
                 bit--
             }
@@ -106,7 +106,7 @@ object NitroLz {
                     need(input, "LZ11 back-reference is truncated.")
                     val first = data[input].toInt()
                     val type = (first and 0xff) ushr 4
-                    var length2: Int
+                    val matchLength: Int
                     val offset: Int
                     if (type == LZ11_LONG) {
                         need(input + 2, "LZ11 long back-reference is truncated.")
@@ -115,7 +115,7 @@ object NitroLz {
                         // The long form spans three bytes: an 8-bit length plus 0x11 (17..272) and
                         // a 12-bit displacement plus 1. For example, 0x01 0x23 0x45 gives length
                         // 0x12 + 0x11 = 35 and displacement 0x345 + 1 = 838.
-                        length2 = (((first and 0xf) shl 4) or ((second and 0xff) ushr 4)) + LZ11_LONG_BIAS
+                        matchLength = (((first and 0xf) shl 4) or ((second and 0xff) ushr 4)) + LZ11_LONG_BIAS
                         offset = (third or ((second and 0xf) shl 8)) + 1
                         input += 3
                     } else if (type == LZ11_VERY_LONG) {
@@ -126,7 +126,7 @@ object NitroLz {
                         val fourth = data[input + 3].toInt() and 0xff
                         // The very-long form spans four bytes with a 16-bit length plus 0x111,
                         // covering 273..65808.
-                        length2 = (((first and 0xf) shl 12) or (second shl 4) or
+                        matchLength = (((first and 0xf) shl 12) or (second shl 4) or
                             ((third and 0xff) ushr 4)) + LZ11_VERY_LONG_BIAS
                         offset = (fourth or ((third and 0xf) shl 8)) + 1
                         input += 4
@@ -135,11 +135,11 @@ object NitroLz {
                         val second = data[input + 1].toInt() and 0xff
                         // Nibbles 2..15 encode lengths 3..16 directly, since 0 and 1 select the
                         // longer forms.
-                        length2 = type + 1
+                        matchLength = type + 1
                         offset = (((first and 0xf) shl 8) or second) + 1
                         input += 2
                     }
-                    output = copyBack(out, output, outputLength, offset, length2, "LZ11")
+                    output = copyBack(out, output, outputLength, offset, matchLength, "LZ11")
                 }
                 bit--
             }
