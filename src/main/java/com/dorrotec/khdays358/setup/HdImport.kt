@@ -162,7 +162,7 @@ class HdImport(
 
     // A folder is a mod if it is named "HD PACK", or holds a `files` folder or a `mod.ini` file.
     private fun isMod(folder: Node) =
-        folder.name.equals("HD PACK", true) ||
+        folder.name.equals(GameFolder.HD_MENUS_MOD, true) ||
             children(folder).any {
                 (it.isFolder && it.name == MOD_FILES) || (!it.isFolder && it.name == MOD_INI)
             }

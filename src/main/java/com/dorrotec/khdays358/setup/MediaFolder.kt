@@ -129,7 +129,7 @@ object MediaFolder {
     }
 
     /** Whether the app may read and write files on the device itself. */
-    fun hasAccess(context: Context): Boolean = if (Build.VERSION.SDK_INT >= 30) {
+    fun hasAccess(context: Context): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // From API 30 on, only all-files access lets the app reach arbitrary folders.
         Environment.isExternalStorageManager()
     } else {
@@ -139,7 +139,7 @@ object MediaFolder {
 
     /** Asks for that access: the all-files settings screen from API 30 on, the storage permissions before. */
     fun askAccess(activity: Activity, requestCode: Int) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val toThisApp = Intent(
                 Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 Uri.parse("package:${activity.packageName}")
@@ -218,9 +218,8 @@ object MediaFolder {
         // caller, as @Throws declares.
         return try {
             val folder = gameFolder(context)
-            val support = context.assets.open("supported_roms.json")
-            val recipes = support.use { SupportedRoms.load(it) }
-            SetupStatus.of(context, folder, recipes).lines()
+            val supported = context.assets.open(SupportedRoms.ASSET_NAME).use { SupportedRoms.load(it) }
+            SetupStatus.of(context, folder, supported).lines()
         } catch (e: RuntimeException) {
             Log.w(TAG, "setup: no status for the game: $e")
             ""

@@ -231,7 +231,7 @@ object RomCheck {
         val used = u32(header, USED_SIZE_OFFSET)
         // Only a file that holds its whole used size yet is smaller than the capacity is
         // taken as trimmed. A used size below 0x200 is not trusted.
-        return if (used in 512L..size && size < capacity) capacity - size else 0
+        return if (used in NdsHeader.SIZE.toLong()..size && size < capacity) capacity - size else 0
     }
 
 }

@@ -94,7 +94,7 @@ object RomExtractor {
         // Zero-size sections are dropped and get neither a file nor a manifest entry. The header
         // is always the first 512 bytes.
         val systemSections = listOf(
-            Triple("header.bin", 0L, 512L),
+            Triple("header.bin", 0L, NdsHeader.SIZE.toLong()),
             Triple("arm9.bin", header.arm9Offset, header.arm9Size),
             Triple("arm7.bin", header.arm7Offset, header.arm7Size),
             Triple("arm9_overlay_table.bin", header.arm9OverlayOffset, header.arm9OverlaySize),

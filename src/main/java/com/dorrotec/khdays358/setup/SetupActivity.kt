@@ -68,7 +68,7 @@ class SetupActivity : Activity() {
         super.onResume()
         if (!shown) return
         // From API 30 the all-files screen is left with the back key, which resumes this screen.
-        if (Build.VERSION.SDK_INT >= 30) takePending()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) takePending()
         refresh()
     }
 

@@ -56,7 +56,7 @@ class SetupStatus(
       // present, on and not ignored.
       val hd_menus = mods.any {
         // The name must match exactly apart from case, so a mod named "HD PACK 2" doesn't count.
-        it.name.equals("HD PACK", ignoreCase = true) && it.on && !it.ignored
+        it.name.equals(GameFolder.HD_MENUS_MOD, ignoreCase = true) && it.on && !it.ignored
       }
       // One line for the HD videos, one for the HD menus.
       val hd_status = StringBuilder().apply {
