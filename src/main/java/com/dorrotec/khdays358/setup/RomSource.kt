@@ -1,3 +1,5 @@
+@file:JvmName("RomSourceKt")
+
 package com.dorrotec.khdays358.setup
 
 import java.io.IOException
@@ -25,4 +27,32 @@ interface RomSource {
         @Throws(IOException::class)
         fun of(channel: FileChannel): RomSource = FileChannelRomSource(channel)
     }
+}
+
+/**
+ * Reads exactly [length] bytes from [position] with a single [RomSource.read].
+ * Throws [RomFormatException] on a negative offset or size, a size that does not fit
+ * in an array, or a short read.
+ */
+@Throws(IOException::class)
+internal fun RomSource.readExact(position: Long, length: Long, label: String): ByteArray {
+    if (position < 0L || length < 0L) {
+        throw RomFormatException("$label: negative offset or size.")
+    }
+    // Arrays are Int-sized; rejecting here keeps toInt below from wrapping a large length to a
+    // negative or small size.
+    if (length > Int.MAX_VALUE.toLong()) {
+        throw RomFormatException("$label: 0x${length.toString(16).uppercase()} bytes is too large.")
+    }
+    val size = length.toInt()
+    val out = ByteArray(size)
+    // One read only: a source returning fewer bytes, even before its end, fails here.
+    val got = read(position, out, 0, out.size)
+    if (got != out.size) {
+        throw RomFormatException(
+            "$label: expected $length bytes at 0x${position.toString(16).uppercase()}, " +
+                "but only $got could be read.",
+        )
+    }
+    return out
 }
